@@ -59,11 +59,12 @@ public class GlobalExclusionToBKPPoliciesFixTest {
 		policies.insertMany(List.of(new Document("policyName", "new"),
 				new Document("policyName", "old").append("excludedFolders", List.of(cookies))));
 
-		GlobalExclusionToBKPPoliciesFix.main(settings("127.0.0.1"));
+		String[] args = settings("127.0.0.1");
+		GlobalExclusionToBKPPoliciesFix.main(args);
 		List<Document> linked = policies.find().into(new ArrayList<>());
 		assertEquals(List.of(oneDrive, cookies), linked.get(0).get("excludedFolders"));
 		assertEquals(List.of(cookies, oneDrive), linked.get(1).get("excludedFolders"));
-		GlobalExclusionToBKPPoliciesFix.main(settings("127.0.0.1"));
+		GlobalExclusionToBKPPoliciesFix.main(args);
 		assertEquals(linked, policies.find().into(new ArrayList<>()));
 		client.close();
 	}

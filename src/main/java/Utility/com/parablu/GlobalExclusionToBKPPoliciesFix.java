@@ -25,7 +25,7 @@ public class GlobalExclusionToBKPPoliciesFix {
 		config = new PropertiesConfiguration(args[0]);
 		String mongoIP = config.getProperty("mongoIP").toString();
 		String mongoPort = config.getProperty("mongoPort").toString();
-		if (StringUtils.isEmpty(mongoIP)) {
+		if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort)) {
 			System.out.println(
 					"mongoIP or port cannot be empty in config file...Please configure and run again :)");
 			throw new ArrayIndexOutOfBoundsException();

@@ -20,9 +20,8 @@ import org.bson.types.ObjectId;
 public class GlobalExclusionToBKPPoliciesFix {
 
 	public static void main(String[] args) throws ConfigurationException {
-		PropertiesConfiguration config = null;
 		// args[0] is the properties file path, which must define mongoIP and mongoPort.
-		config = new PropertiesConfiguration(args[0]);
+		PropertiesConfiguration config = new PropertiesConfiguration(args[0]);
 		String mongoIP = config.getProperty("mongoIP").toString();
 		String mongoPort = config.getProperty("mongoPort").toString();
 		if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort)) {

@@ -93,10 +93,10 @@ public class GlobalExclusionToBKPPoliciesFix {
 				}
 				BasicDBObject bkpPolicySearchQuery = new BasicDBObject();
 				bkpPolicySearchQuery.append("_id", policy.get("_id"));
-				BasicDBObject bkpPolicydUpdateFields = new BasicDBObject();
-				bkpPolicydUpdateFields.append("excludedFolders", userExcludedFoldersList);
+				BasicDBObject bkpPolicyUpdateFields = new BasicDBObject();
+				bkpPolicyUpdateFields.append("excludedFolders", userExcludedFoldersList);
 				BasicDBObject updatebkpPolicyQuery = new BasicDBObject();
-				updatebkpPolicyQuery.append("$set", bkpPolicydUpdateFields);
+				updatebkpPolicyQuery.append("$set", bkpPolicyUpdateFields);
 				// $set replaces the whole array: existing references stay in order, new ones are
 				// appended, and every policy is written even when nothing changed.
 				bkpPolicyDBCollection.updateOne(bkpPolicySearchQuery, updatebkpPolicyQuery);

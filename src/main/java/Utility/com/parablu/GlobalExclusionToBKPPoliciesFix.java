@@ -76,10 +76,10 @@ public class GlobalExclusionToBKPPoliciesFix {
 						// lives.
 						DBRef dbRef = new DBRef("EXCLUDED_FOLDERS", id);
 						boolean pathAlreadyExist = false;
-						for (DBRef dbRef2 : userExcludedFoldersList) {
+						for (DBRef existingDbRef : userExcludedFoldersList) {
 							// Matching by id keeps the update idempotent: rerunning adds no
 							// duplicate references.
-							if (dbRef2.getId().toString().equalsIgnoreCase(id.toString())) {
+							if (existingDbRef.getId().toString().equalsIgnoreCase(id.toString())) {
 								pathAlreadyExist = true;
 								break;
 							}
